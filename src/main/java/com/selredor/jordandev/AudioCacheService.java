@@ -304,11 +304,27 @@ public class AudioCacheService extends Service
 				filename = currentFile;
 			}
 
-			// loadFile ignores empty names and a file that is already loading.
-			loadFile(filename);
+			// A load asked for while saving starts after the save
+			if (savingFile != null && savingFile.length() > 0)
+			{
+				queuedFile = filename;
+			}
+			else
+			{
+				// loadFile ignores empty names and a file that is already loading.
+				loadFile(filename);
+			}
 		}
 		else if (action.equals("com.example.app.AudioCache.action.SET_ITEM"))
 		{
+			// Set the status of the item
+			String uri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			String status = intent.getStringExtra("com.example.app.extra.STATUS");
+
+			if (uri != null && status != null)
+			{
+				setItemStatus(uri, CacheItem.CacheStatus.valueOf(status));
+			}
 		}
 		else if (action.equals("com.example.app.AudioCache.action.DOWNLOAD"))
 		{
@@ -668,7 +684,7 @@ public class AudioCacheService extends Service
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.example.app.extra.FILE", error);
+							errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", error);
 
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
@@ -904,7 +920,7 @@ public class AudioCacheService extends Service
 				{
 					// Check that this is the file
 					// we were supposed to be loading
-					if (!filename.equals(currentFile))
+					if (!filename.equals(loadingFile))
 					{
 						return;
 					}
@@ -1414,7 +1430,7 @@ public class AudioCacheService extends Service
 	{
 		if (pendingDownloads == null)
 		{
-			pendingDownloads = new android.support.v4.f.b<>();
+			pendingDownloads = new android.support.v4.util.ArraySet<>();
 		}
 
 		pendingDownloads.add(key);
@@ -1513,10 +1529,6 @@ public class AudioCacheService extends Service
 			return true;
 		}
 
-		// Show the download notification
-		showForegroundNotification(getNotificationBuilder()
-			.setContentText("").build());
-
 		if (cache != null && uri != null && uri.length() > 0)
 		{
 			// Unless told to overwrite, use the cached file if it exists
@@ -1585,6 +1597,10 @@ public class AudioCacheService extends Service
 				unacceptable.add("text/html");
 				result.putStringArrayListExtra(
 					"com.example.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+				// Show the download notification
+				showForegroundNotification(getNotificationBuilder()
+					.setContentText("").build());
 
 				// Queue it for download
 				startService(result);
@@ -1723,6 +1739,11 @@ public class AudioCacheService extends Service
 		}
 
 		return false;
+	}
+
+	public final void setStatusListener(AudioCacheApi.StatusListener listener)
+	{
+		this.listener = listener;
 	}
 
 	public final void setItemStatus(String uri, CacheItem.CacheStatus status)

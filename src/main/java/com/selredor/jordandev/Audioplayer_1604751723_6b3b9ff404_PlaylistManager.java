@@ -67,6 +67,22 @@ public class Audioplayer_1604751723_6b3b9ff404_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId,
+            int trackTypesResId, String filename, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1604751723_6b3b9ff404_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_SAVE, null, context, Audioplayer_1604751723_6b3b9ff404_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        return intent;
+    }
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled, and the status then
      * says which. The loader is kept in a field so onStartCommand and onDestroy can cancel it.
