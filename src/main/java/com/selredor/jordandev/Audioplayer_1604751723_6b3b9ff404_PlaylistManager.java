@@ -319,6 +319,7 @@ public class Audioplayer_1604751723_6b3b9ff404_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else {
                     // Create and launch expander
                     Resources resources = getResources();
