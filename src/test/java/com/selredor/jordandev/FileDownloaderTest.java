@@ -69,6 +69,7 @@ public class FileDownloaderTest {
         Host.run();
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", results.get(2).getAction());
         assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(AUDIO + "a.mp3").status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
