@@ -94,10 +94,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void setItemSetsTheStatusItNames() {
+        List<Intent> changes = Host.listen(BROADCAST + "STATUS_CHANGE");
         context.startService(action(context, "SET_ITEM").putExtra(EXTRA + "FROM_URI", URI)
                 .putExtra(EXTRA + "STATUS", "ERROR"));
         Host.run();
         assertEquals(CacheItem.CacheStatus.ERROR, Host.service(AudioCacheService.class).getCacheItem(URI).status);
+        assertEquals("ERROR", changes.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
