@@ -1,8 +1,6 @@
 package com.selredor.jordandev;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,20 +10,11 @@ import java.io.InputStream;
  * Reads the app's file FILENAME into the cache registered under that name, or a new one.
  */
 public class AudioCacheLoader
-	extends IntentService
+	extends AudioCacheWorker
 {
-	private volatile boolean destroyed;
-
 	public AudioCacheLoader()
 	{
-		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		destroyed = true;
-		super.onDestroy();
+		super("AudioCacheLoader", "com.example.app.AudioCacheLoader.broadcast.");
 	}
 
 	@Override
@@ -61,12 +50,7 @@ public class AudioCacheLoader
 			}
 		}
 
-		Intent broadcast = new Intent("com.example.app.AudioCacheLoader.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.example.app.extra.FILENAME", filename);
-		broadcast.putExtra("com.example.app.extra.MERGE_AND_DELETE", intent.getBooleanExtra(
-			"com.example.app.extra.MERGE_AND_DELETE", false));
-
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		// The reply carries FILENAME and MERGE_AND_DELETE back
+		send(reply(intent, result));
 	}
 }

@@ -1,10 +1,6 @@
 package com.selredor.jordandev;
 
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,37 +9,18 @@ import java.io.OutputStream;
  * Writes the cache registered under FILENAME to the app's file of that name.
  */
 public class AudioCacheSaver
-	extends IntentService
+	extends AudioCacheWorker
 {
-	private volatile boolean destroyed;
-
 	public AudioCacheSaver()
 	{
-		super("AudioCacheSaver");
-	}
-
-	// Started as a foreground service, so it must show a notification
-	static void showForegroundNotification(Service service)
-	{
-		service.startForeground(R.id.audio_cache_notification,
-			new NotificationCompat.Builder(service, "audio_cache")
-				.setContentTitle(service.getString(R.string.app_name))
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.build());
+		super("AudioCacheSaver", "com.example.app.AudioCacheSaver.broadcast.");
 	}
 
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		showForegroundNotification(this);
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		destroyed = true;
-		super.onDestroy();
+		showForegroundNotification();
 	}
 
 	@Override
@@ -70,10 +47,6 @@ public class AudioCacheSaver
 			}
 		}
 
-		Intent broadcast = new Intent("com.example.app.AudioCacheSaver.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.example.app.extra.FILENAME", filename);
-
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		send(reply(intent, result));
 	}
 }

@@ -1,8 +1,6 @@
 package com.selredor.jordandev;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,27 +10,18 @@ import java.io.OutputStream;
  * Records a download in the cache of another file than the service's current one.
  */
 public class AudioCacheUpdater
-	extends IntentService
+	extends AudioCacheWorker
 {
-	private volatile boolean destroyed;
-
 	public AudioCacheUpdater()
 	{
-		super("AudioCacheUpdater");
+		super("AudioCacheUpdater", "com.example.app.AudioCacheUpdater.broadcast.");
 	}
 
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		AudioCacheSaver.showForegroundNotification(this);
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		destroyed = true;
-		super.onDestroy();
+		showForegroundNotification();
 	}
 
 	@Override
@@ -81,11 +70,7 @@ public class AudioCacheUpdater
 			}
 		}
 
-		Intent broadcast = new Intent("com.example.app.AudioCacheUpdater.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		// Carry the request's extras back: KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT
-		broadcast.putExtras(intent);
-
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		// The reply carries KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT back
+		send(reply(intent, result));
 	}
 }

@@ -1,8 +1,6 @@
 package com.selredor.jordandev;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,22 +15,13 @@ import java.util.ArrayList;
  * Fetches FROM_URI over HTTP into TO_PATH, reporting each step by local broadcast.
  */
 public class FileDownloader
-	extends IntentService
+	extends AudioCacheWorker
 {
 	private static final long PROGRESS_INTERVAL = 250;
 
-	private volatile boolean destroyed;
-
 	public FileDownloader()
 	{
-		super("FileDownloader");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		destroyed = true;
-		super.onDestroy();
+		super("FileDownloader", "com.example.app.FileDownloader.broadcast.");
 	}
 
 	@Override
@@ -156,22 +145,5 @@ public class FileDownloader
 		{
 			connection.disconnect();
 		}
-	}
-
-	/**
-	 * A broadcast that carries the request's extras back.
-	 */
-	private Intent reply(Intent request, String result)
-	{
-		Intent intent = new Intent("com.example.app.FileDownloader.broadcast." + result);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(request);
-
-		return intent;
-	}
-
-	private void send(Intent intent)
-	{
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }
