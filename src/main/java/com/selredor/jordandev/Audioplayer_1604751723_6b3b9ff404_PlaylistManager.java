@@ -96,7 +96,7 @@ public class Audioplayer_1604751723_6b3b9ff404_PlaylistManager extends IntentSer
                 // Captured before load, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.PlaylistFile.FileState.DONE) {
+                if (!loader.isCancelled() && loader.state == Playlist.PlaylistFile.FileState.DONE) {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less turns the age check off. A negative age means the
                     // file's timestamp lies in the future, which also counts as stale. Example:

@@ -19,8 +19,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * sets through setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor, which every calculation widens from.
+     */
+    protected final int origSpanCount;
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        origSpanCount = spanCount;
     }
     /**
      * On tablets, widens the span count so each column stays near screen width divided by
@@ -71,8 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The base is the last count set, which after an earlier pass is already the widened one.
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(origSpanCount));
     }
     @Override
     public void onDetachedFromWindow (RecyclerView view, RecyclerView.Recycler recycler) {
@@ -100,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The view's layout manager must still be a GridLayoutManager, or the cast throws.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             ColumnGridLayoutManager columnLayoutManager = ColumnGridLayoutManager.this;
-            int calculatedCount = columnLayoutManager.calculateSpanCount(columnLayoutManager.spanCount);
+            int calculatedCount = columnLayoutManager.calculateSpanCount(columnLayoutManager.origSpanCount);
             layoutManager.setSpanCount(calculatedCount);
         }
     }

@@ -48,7 +48,7 @@ public class Playlist {
      * line a track with its four fields tab separated.
      */
     static class PlaylistFile {
-        enum FileState { LOADING, LOADED, SAVING, CANCELLED, DONE }
+        enum FileState { LOADING, SAVING, CANCELLED, DONE }
         volatile FileState state;
         long timestamp;
         private String id;
@@ -107,7 +107,7 @@ public class Playlist {
             }
             id = lines.get(1);
             directory = lines.get(2);
-            state = FileState.LOADED;
+            state = FileState.DONE;
         }
         void save(Context context, String filename) throws IOException {
             state = FileState.SAVING;

@@ -37,6 +37,13 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(3, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, manager.getSpanCount());
+        // Attached again, it widens from the given count, not the widened one
+        RecyclerView view = manager.recyclerViewRef.get();
+        ViewGroup frame = (ViewGroup) view.getParent();
+        frame.removeView(view);
+        frame.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
