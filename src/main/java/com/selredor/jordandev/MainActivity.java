@@ -22,15 +22,15 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Audioplayer_1604751723_6b3b9ff404_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+            if (PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 // A first run: build the playlist from the bundled arrays and save it
-                Audioplayer_1604751723_6b3b9ff404_PlaylistManager.setCurrentPlaylist(new Playlist(
+                PlaylistManager.setCurrentPlaylist(new Playlist(
                         PLAYLIST_ID, getString(R.string.playlist_directory), getApplicationContext()));
-                startService(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.createExpandIntent(MainActivity.this,
+                startService(PlaylistManager.createExpandIntent(MainActivity.this,
                         R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions,
                         R.array.playlist_track_types, PLAYLIST_FILE, true));
             } else {
-                showTracks(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.getCurrentPlaylist());
+                showTracks(PlaylistManager.getCurrentPlaylist());
             }
         }
     };
@@ -40,13 +40,13 @@ public class MainActivity extends Activity {
         tracks = new RecyclerView(this);
         tracks.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         setContentView(tracks);
-        IntentFilter filter = new IntentFilter(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        IntentFilter filter = new IntentFilter(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(new Intent("com.example.app.AudioCache.action.START", null, this, AudioCacheService.class));
-        startService(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
     @Override
     protected void onDestroy() {

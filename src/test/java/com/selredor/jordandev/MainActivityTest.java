@@ -48,7 +48,7 @@ public class MainActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HttpServer server = Host.serve();
         try {
-            Audioplayer_1604751723_6b3b9ff404_PlaylistManager.setCurrentPlaylist(null);
+            PlaylistManager.setCurrentPlaylist(null);
             ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
             Host.await(() -> first.get().tracks.getChildCount() == 3);
             assertEquals(List.of("Morning", "Noon", "Evening"), shown("first run, built and saved", first.get()));
@@ -56,12 +56,12 @@ public class MainActivityTest {
             first.destroy();
 
             // A new process: the playlist comes from the saved file
-            Audioplayer_1604751723_6b3b9ff404_PlaylistManager.setCurrentPlaylist(null);
+            PlaylistManager.setCurrentPlaylist(null);
             ActivityController<MainActivity> run = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity second = run.get();
             Host.await(() -> second.tracks.getChildCount() == 3);
             assertEquals(List.of("Morning", "Noon", "Evening"), shown("second run, loaded", second));
-            assertEquals(PlaylistStatus.FRESH, Audioplayer_1604751723_6b3b9ff404_PlaylistManager.readStatus(context));
+            assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(context));
 
             second.tracks.getChildAt(1).performClick();
             AudioCacheService cache = Host.service(AudioCacheService.class);

@@ -23,12 +23,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.example.player.PlaylistManager.extra.";
-    private static final String PREFIX = Audioplayer_1604751723_6b3b9ff404_PlaylistManager.getPrefix();
+    private static final String PREFIX = PlaylistManager.getPrefix();
     private static final String DIRECTORY = "http://localhost:8765/audio/";
     private final Application context = RuntimeEnvironment.getApplication();
 
     private Intent expandIntent(boolean save) {
-        return Audioplayer_1604751723_6b3b9ff404_PlaylistManager.createExpandIntent(context, R.array.playlist_files,
+        return PlaylistManager.createExpandIntent(context, R.array.playlist_files,
                 R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types, "expanded", save);
     }
 
@@ -45,95 +45,95 @@ public class PlaylistManagerTest {
         playlist.titles = new String[] {"A", "B", "C"};
         playlist.descriptions = new String[] {"first", "second", "third"};
         playlist.trackTypes = new String[] {"audio/mpeg", "audio/mpeg", "audio/ogg"};
-        Audioplayer_1604751723_6b3b9ff404_PlaylistManager.setCurrentPlaylist(playlist);
-        List<Intent> results = Host.listen(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
-                Audioplayer_1604751723_6b3b9ff404_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        PlaylistManager.setCurrentPlaylist(playlist);
+        List<Intent> results = Host.listen(PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+                PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 
-        context.startService(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.createSaveIntent(context, "list"));
+        context.startService(PlaylistManager.createSaveIntent(context, "list"));
         Host.await(() -> results.size() == 1);
-        Audioplayer_1604751723_6b3b9ff404_PlaylistManager.setCurrentPlaylist(null);
-        context.startService(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.createLoadIntent(context, "list"));
+        PlaylistManager.setCurrentPlaylist(null);
+        context.startService(PlaylistManager.createLoadIntent(context, "list"));
         Host.await(() -> results.size() == 2);
 
         assertEquals("mine", results.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1604751723_6b3b9ff404_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(DIRECTORY, loaded.directory);
         assertArrayEquals(playlist.files, loaded.files);
         assertArrayEquals(playlist.titles, loaded.titles);
         assertArrayEquals(playlist.descriptions, loaded.descriptions);
         assertArrayEquals(playlist.trackTypes, loaded.trackTypes);
         assertEquals(context.getFilesDir(), loaded.filesDir);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1604751723_6b3b9ff404_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(context));
     }
 
     @Test
     public void aMissingStaleUnreadableOrUnnamedFileIsNotLoaded() throws IOException {
-        Audioplayer_1604751723_6b3b9ff404_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         write("stale", (System.currentTimeMillis() - 120000) + "\nmine\n" + DIRECTORY + "\n");
         write("unreadable", "mine\n" + DIRECTORY + "\n");
-        List<Intent> results = Host.listen(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+        List<Intent> results = Host.listen(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
                 PREFIX + "broadcast.ERROR");
 
-        context.startService(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.createLoadIntent(context, "none"));
-        context.startService(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.createLoadIntent(context, "stale")
+        context.startService(PlaylistManager.createLoadIntent(context, "none"));
+        context.startService(PlaylistManager.createLoadIntent(context, "stale")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
-        context.startService(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.createLoadIntent(context, "unreadable"));
-        context.startService(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.createLoadIntent(context, ""));
+        context.startService(PlaylistManager.createLoadIntent(context, "unreadable"));
+        context.startService(PlaylistManager.createLoadIntent(context, ""));
         Host.await(() -> results.size() == 4);
 
         assertEquals("NOT_FOUND", results.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("STALE", results.get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_LOADING", results.get(2).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PREFIX + "broadcast.ERROR", results.get(3).getAction());
-        assertNull(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandBuildsTheBundledPlaylistAndSavesIt() {
-        Audioplayer_1604751723_6b3b9ff404_PlaylistManager.setCurrentPlaylist(new Playlist("app", DIRECTORY, context));
+        PlaylistManager.setCurrentPlaylist(new Playlist("app", DIRECTORY, context));
         List<Intent> results = Host.listen(PREFIX + "broadcast.PLAYLIST_EXPANDED",
-                Audioplayer_1604751723_6b3b9ff404_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+                PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 
         context.startService(expandIntent(true));
         Host.await(() -> results.size() == 2);
 
-        Playlist playlist = Audioplayer_1604751723_6b3b9ff404_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("app", results.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertArrayEquals(new String[] {DIRECTORY + "morning.mp3", DIRECTORY + "noon.mp3", DIRECTORY + "evening.mp3"},
                 playlist.files);
         assertArrayEquals(new String[] {"Morning", "Noon", "Evening"}, playlist.titles);
         assertEquals(context, playlist.context);
         assertTrue(context.getFileStreamPath("expanded").exists());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1604751723_6b3b9ff404_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(context));
     }
 
     @Test
     public void expandFailsWithoutAPlaylistAndStopsOnCancel() {
-        Audioplayer_1604751723_6b3b9ff404_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         List<Intent> errors = Host.listen(PREFIX + "broadcast.ERROR");
         context.startService(expandIntent(false));
         Host.await(() -> errors.size() == 1);
         assertEquals("ERROR_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
 
         Playlist playlist = new Playlist("app", DIRECTORY, context);
-        Audioplayer_1604751723_6b3b9ff404_PlaylistManager.setCurrentPlaylist(playlist);
-        context.startService(new Intent(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.ACTION_CANCEL, null,
-                context, Audioplayer_1604751723_6b3b9ff404_PlaylistManager.class));
+        PlaylistManager.setCurrentPlaylist(playlist);
+        context.startService(new Intent(PlaylistManager.ACTION_CANCEL, null,
+                context, PlaylistManager.class));
         context.startService(expandIntent(false));
-        context.startService(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.createSaveIntent(context, ""));
+        context.startService(PlaylistManager.createSaveIntent(context, ""));
         Host.await(() -> errors.size() == 3);
         assertEquals("CANCELLED_EXPANDING", errors.get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_SAVING", errors.get(2).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(playlist, Audioplayer_1604751723_6b3b9ff404_PlaylistManager.getCurrentPlaylist());
-        assertFalse(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.isLoadingOrExpanding(context));
+        assertEquals(playlist, PlaylistManager.getCurrentPlaylist());
+        assertFalse(PlaylistManager.isLoadingOrExpanding(context));
     }
 
     @Test
     public void theStatusLeftBehindIsRead() {
         context.getSharedPreferences("com.example.player.Audioplayer_1604751723_6b3b9ff404.PlaylistManager",
                 Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.isExpanding(context));
-        assertTrue(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.isLoadingOrExpanding(context));
-        assertTrue(Audioplayer_1604751723_6b3b9ff404_PlaylistManager.isSavingOrExpanding(context));
+        assertTrue(PlaylistManager.isExpanding(context));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(context));
+        assertTrue(PlaylistManager.isSavingOrExpanding(context));
     }
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * IntentService that loads, expands and saves playlists one request at a time on a worker thread.
  * It reports results as local broadcasts and keeps the active playlist in a static field.
  */
-public class Audioplayer_1604751723_6b3b9ff404_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     public static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
     private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -58,18 +58,18 @@ public class Audioplayer_1604751723_6b3b9ff404_PlaylistManager extends IntentSer
      * worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    public Audioplayer_1604751723_6b3b9ff404_PlaylistManager() {
-        super("Audioplayer_1604751723_6b3b9ff404_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1604751723_6b3b9ff404_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId,
             int trackTypesResId, String filename, boolean saveAfterExpanding) {
-        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1604751723_6b3b9ff404_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_EXPAND, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
         intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
         intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
@@ -79,7 +79,7 @@ public class Audioplayer_1604751723_6b3b9ff404_PlaylistManager extends IntentSer
         return intent;
     }
     static Intent createSaveIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_SAVE, null, context, Audioplayer_1604751723_6b3b9ff404_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_SAVE, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         return intent;
     }
