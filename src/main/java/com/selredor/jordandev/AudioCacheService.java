@@ -566,10 +566,10 @@ public class AudioCacheService extends Service
 				if (fromUri != null && fromUri.length() > 0
 					&& (current || cache.hasItem(fromUri)))
 				{
-					long progressA = intent.getLongExtra(
+					long progressBytes = intent.getLongExtra(
 						"com.example.app.extra.PROGRESS_BYTES", 0);
 
-					long progressB = intent.getLongExtra(
+					long totalBytes = intent.getLongExtra(
 						"com.example.app.extra.TOTAL_BYTES", 0);
 
 					String path = intent.getStringExtra(
@@ -584,30 +584,30 @@ public class AudioCacheService extends Service
 						// Keeps only the last path segment, trying '/' before '\\';
 						// "/data/a/b.mp3" gives "b.mp3", and a path with neither separator is
 						// shown whole.
-						int a = name.lastIndexOf('/');
+						int separator = name.lastIndexOf('/');
 
-						if (a < 0)
+						if (separator < 0)
 						{
-							a = name.lastIndexOf('\\');
+							separator = name.lastIndexOf('\\');
 						}
 
-						if (a >= 0)
+						if (separator >= 0)
 						{
-							name = name.substring(a + 1);
+							name = name.substring(separator + 1);
 						}
 					}
 
 					// One shared builder and the same notification id as startForeground, so each
 					// progress update replaces the foreground notification instead of adding
 					// another.
-					Notification n = getNotificationBuilder()
+					Notification notification = getNotificationBuilder()
 						.setContentText(name)
 					.setProgress(
-						(int)progressB, (int)progressA, false)
+						(int)totalBytes, (int)progressBytes, false)
 					.build();
 
 					notificationManager.notify(
-						R.id.audio_download_notification, n);
+						R.id.audio_download_notification, notification);
 				}
 			}
 
