@@ -1195,7 +1195,7 @@ public class AudioCacheService extends Service
 				if (editor != null)
 				{
 					editor.putBoolean(
-						"notfound_" + String.valueOf(filename), true);
+						"notfound_" + filename, true);
 
 					editor.apply();
 				}
@@ -1505,9 +1505,7 @@ public class AudioCacheService extends Service
 		if (isChangedSinceSave())
 		{
 			// Save the current cache
-			long now = System.currentTimeMillis();
-			String filename = currentFile;
-			startSaving(filename, cache);
+			startSaving(currentFile, cache);
 		}
 	}
 

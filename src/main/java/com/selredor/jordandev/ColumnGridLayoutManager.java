@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -67,8 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 spanIncrement = spanIncrement + 1;
                 lastSpanDelta = columnWidthDelta;
             }
-        } else {
-            recyclerView.getWidth();
         }
         return calculatedCount;
     }
@@ -95,16 +92,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The view's layout manager must still be a GridLayoutManager, or the cast throws.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            ColumnGridLayoutManager columnLayoutManager = ColumnGridLayoutManager.this;
-            int calculatedCount = columnLayoutManager.calculateSpanCount(columnLayoutManager.origSpanCount);
+            int calculatedCount = calculateSpanCount(origSpanCount);
             layoutManager.setSpanCount(calculatedCount);
         }
     }
