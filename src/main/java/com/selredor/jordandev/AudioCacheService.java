@@ -125,11 +125,8 @@ public class AudioCacheService extends Service
 
 			downloaderReceiver = new FileDownloaderReceiver();
 
-			if (downloaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(
-					downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(
+				downloaderReceiver, filter);
 		}
 
 		// Connect to the saver
@@ -144,13 +141,10 @@ public class AudioCacheService extends Service
 
 			saverReceiver = new AudioCacheSaverReceiver();
 
-			if (saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
 
-				// "" means no save in progress; startSaving compares against it.
-				savingFile = "";
-			}
+			// "" means no save in progress; startSaving compares against it.
+			savingFile = "";
 		}
 
 		// Connect to the loader
@@ -166,12 +160,9 @@ public class AudioCacheService extends Service
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
-			if (loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
 
-				loadingFile = "";
-			}
+			loadingFile = "";
 		}
 
 		// Connect to the updater
@@ -186,11 +177,8 @@ public class AudioCacheService extends Service
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 
-			if (updaterReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(
-					updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(
+				updaterReceiver, filter);
 		}
 	}
 
@@ -526,14 +514,11 @@ public class AudioCacheService extends Service
 												AudioCacheUpdater.class);
 
 									// Put in the original intent data
-									if (intent != null)
-									{
-										// All original extras are copied first, so the explicit
-										// puts below replace any same-named keys instead of being
-										// replaced by them.
-										updaterIntent.putExtras(
-											intent.getExtras());
-									}
+									// All original extras are copied first, so the explicit
+									// puts below replace any same-named keys instead of being
+									// replaced by them.
+									updaterIntent.putExtras(
+										intent.getExtras());
 
 									updaterIntent.putExtra(
 										"com.example.app.extra.AUDIO_CACHE_FILENAME",
@@ -1470,16 +1455,13 @@ public class AudioCacheService extends Service
 				AudioCacheService.cacheMaps = new ConcurrentHashMap<>();
 			}
 
-			if (AudioCacheService.cacheMaps != null)
+			if (map != null)
 			{
-				if (map != null)
-				{
-					AudioCacheService.cacheMaps.put(filename, map);
-				}
-				else
-				{
-					AudioCacheService.cacheMaps.remove(filename);
-				}
+				AudioCacheService.cacheMaps.put(filename, map);
+			}
+			else
+			{
+				AudioCacheService.cacheMaps.remove(filename);
 			}
 		}
 	}

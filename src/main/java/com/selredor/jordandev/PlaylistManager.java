@@ -90,37 +90,35 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
-        if (loader != null) {
-            PlaylistStatus errorStatus = null;
-            try {
-                // Captured before load, so age is measured from when loading started.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state == Playlist.PlaylistFile.FileState.DONE) {
-                    long age = now - loader.timestamp;
-                    // A maxAge of 0 or less turns the age check off. A negative age means the
-                    // file's timestamp lies in the future, which also counts as stale. Example:
-                    // maxAge 86,400,000 (one day) and a file written 25 hours earlier give age
-                    // 90,000,000, so STALE.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    playlist = new Playlist(loader, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+        PlaylistStatus errorStatus = null;
+        try {
+            // Captured before load, so age is measured from when loading started.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.state == Playlist.PlaylistFile.FileState.DONE) {
+                long age = now - loader.timestamp;
+                // A maxAge of 0 or less turns the age check off. A negative age means the
+                // file's timestamp lies in the future, which also counts as stale. Example:
+                // maxAge 86,400,000 (one day) and a file written 25 hours earlier give age
+                // 90,000,000, so STALE.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-            } catch (FileNotFoundException e) {
-                // This catch must stay ahead of the IOException one: FileNotFoundException is its
-                // subclass, and the reverse order does not compile.
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
+                playlist = new Playlist(loader, this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
-            if (errorStatus != null) {
-                setStatus(errorStatus);
-            }
+        } catch (FileNotFoundException e) {
+            // This catch must stay ahead of the IOException one: FileNotFoundException is its
+            // subclass, and the reverse order does not compile.
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        if (errorStatus != null) {
+            setStatus(errorStatus);
         }
         return playlist;
     }
@@ -150,9 +148,6 @@ public class PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistFile(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -325,17 +320,15 @@ public class PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.directory);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            descriptions = resources.getStringArray(descriptionsResId);
-                            trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.context = originalPlaylist.context;
-                            expander.cacheDir = originalPlaylist.cacheDir;
-                            expander.filesDir = originalPlaylist.filesDir;
-                            expander.options = originalPlaylist.options;
-                            playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        descriptions = resources.getStringArray(descriptionsResId);
+                        trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.context = originalPlaylist.context;
+                        expander.cacheDir = originalPlaylist.cacheDir;
+                        expander.filesDir = originalPlaylist.filesDir;
+                        expander.options = originalPlaylist.options;
+                        playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // Checked before publishing, so a cancelled expansion never replaces
